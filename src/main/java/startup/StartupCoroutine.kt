@@ -19,8 +19,8 @@ class StartupCoroutine(private val activity: MainActivity) {
                 SecurityCheckCoroutine(activity).run()
             }
 
-            if (securityResult.isSecure) {
-                MainActivity.startSecurityCheck(activity)
+            if (securityResult.passed) {
+                activity.startSecurityCheck()
 
                 // Load WebView content
                 CoroutineScope(Dispatchers.Main).launch {
@@ -28,7 +28,7 @@ class StartupCoroutine(private val activity: MainActivity) {
                 }
             } else {
                 Log.e("MainActivity", "✗ Security checks failed")
-                MainActivity.showSecurityFailure(activity, securityResult)
+                activity.showSecurityFailure(securityResult)
             }
         } catch (e: Exception) {
             Log.e("MainActivity", "Error performing security checks", e)

@@ -1,5 +1,7 @@
 package cn.talrolor.core
 
+import android.app.Application
+
 /**
  * Application class that loads the native library on startup.
  */

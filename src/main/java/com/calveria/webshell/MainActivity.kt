@@ -17,17 +17,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.security.SecurityCheckPoller
 import app.security.SecurityCheckResult
-import security.SecurityChecker
+import app.security.SecurityChecker
 import app.web.NativeJsBridge
 import app.web.ShieldWebChromeClient
 import app.web.ShieldWebViewClient
+import startup.DispatchLambda
+import startup.StartupCoroutine
 
 /**
  * Main activity for hosting the web application.
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var webView: WebView
+    lateinit var webView: WebView
     private var webChromeClient: ShieldWebChromeClient? = null
     private var securityThread: Thread? = null
 
@@ -83,36 +85,18 @@ class MainActivity : AppCompatActivity() {
 
         // Run the security check, then load the web app
         CoroutineScope(Dispatchers.Main).launch {
-            try {
-                // The asset page is loaded only after this first check passes; on failure the
-                // WebView shows the failure page instead.
-                var result = SecurityChecker(this@MainActivity).runAllChecks()
-                if (!result.passed) {
-                    // Security check failed - show error page and block WebView
-                    showSecurityFailure(result)
-                    return@launch
-                }
-                // Security check passed - load the web app
-                webView.loadUrl("file:///android_asset/index.html")
-                // Polling starts only after the first check passed, so a failed start never leaves
-                // a poller thread running.
-                startSecurityCheck()
-            } catch (e: Exception) {
-                // e.message can be null, which toString turns into the text "null"; showErrorPage
-                // HTML-encodes whatever it gets.
-                showErrorPage(this@MainActivity, e.message.toString())
-            }
+            StartupCoroutine(this@MainActivity).run()
         }
     }
 
     // Keeps checking the environment on a daemon thread
-    private fun startSecurityCheck() {
+    fun startSecurityCheck() {
         val checker = SecurityChecker(this)
         securityThread = Thread(
             SecurityCheckPoller(checker) { result ->
                 if (!result.passed) {
-                    // Security check failed - show error page and block WebView
-                    showSecurityFailure(result)
+                    // Security check failed - show error page and block WebView, on the UI thread
+                    DispatchLambda(0, this)(result)
                 }
             }
         ).apply {
@@ -125,7 +109,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Builds and shows the failure page listing result.failureReasons, one list item per reason.
      */
-    private fun showSecurityFailure(result: SecurityCheckResult) {
+    fun showSecurityFailure(result: SecurityCheckResult) {
         val errorHtml = """
             <!DOCTYPE html>
             <html>
@@ -338,7 +322,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * Shows an error page with the given message in the WebView.
          */
-        private fun showErrorPage(activity: MainActivity, errorMessage: String) {
+        fun showErrorPage(activity: MainActivity, errorMessage: String) {
             val errorHtml = """
             <!DOCTYPE html>
             <html>
