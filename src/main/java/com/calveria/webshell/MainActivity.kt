@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         try {
                             val uris = mutableListOf<Uri>()
-                            data?.takeIf { it.data != null }?.let { intent ->
+                            data?.let { intent ->
                                 intent.data?.let { uri ->
                                     if (client.canOpenUri(uri)) {
                                         uris.add(uri)
