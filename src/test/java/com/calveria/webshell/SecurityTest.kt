@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.util.ReflectionHelpers
 
@@ -38,7 +39,7 @@ class SecurityTest {
         val activity = launchApp().get()
         activity.firstPage()
         MainActivity.showErrorPage(activity, "bad <key> & \"iv\"")
-        val page = org.robolectric.Shadows.shadowOf(activity.webView).lastLoadDataWithBaseURL
+        val page = shadowOf(activity.webView).lastLoadDataWithBaseURL
         assertEquals("https://app.local/", page.baseUrl)
         assertTrue(page.data.contains("bad &lt;key&gt; &amp; &quot;iv&quot;"))
     }
