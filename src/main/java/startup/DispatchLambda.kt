@@ -18,7 +18,7 @@ class DispatchLambda(private val kind: Int, private val payload: Any) :
                     val result = arg as SecurityCheckResult
                     Log.w("MainActivity", "Security issue detected during monitoring!")
                     val activity = payload as MainActivity
-                    activity.runOnUiThread(androidx.constraintlayout.motion.widget.a_2(4, activity, result))
+                    activity.runOnUiThread(DispatchRunnable(4, activity, result))
                 }
                 1 -> {
                     // Ignores arg and resumes the waiting continuation with Unit.
