@@ -41,7 +41,7 @@ class DispatchLambda(private val kind: Int, private val payload: Any) :
                             .getOrNull()
                 }
                 else -> {
-                    (payload as v.h_2).b()
+                    (payload as Runnable).run()
                     // Any kind other than 0 to 2 takes this branch and returns Unit.
                     Unit
                 }
