@@ -73,11 +73,9 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = ShieldWebViewClient(this)
 
         // Set WebChromeClient with file chooser support
-        val chromeClient = ShieldWebChromeClient(this)
-        webView.webChromeClient = chromeClient
         // Kept in a field so onActivityResult and onRequestPermissionsResult can reach the
         // client's pending file callback.
-        webChromeClient = webView.webChromeClient as ShieldWebChromeClient
+        webChromeClient = ShieldWebChromeClient(this)
         webView.webChromeClient = webChromeClient
 
         // Add JavaScript interface for native communication
