@@ -273,44 +273,43 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         webChromeClient?.let { client ->
-            val pm = client
             // Only request code 1002 is handled; a full grant reopens the chooser through the
             // client.
             if (requestCode == 1002) {
                 // An empty grantResults, as when the request is interrupted, counts as a denial.
                 val allGranted = grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }
                 if (allGranted) {
-                    pm.openFileChooser(null)
+                    client.openFileChooser(null)
                 } else {
                     // shouldShowRequestPermissionRationale is false after a denial with "don't ask
                     // again", so false for every permission means only Settings can grant them.
                     val allNeverAsk = permissions.indices.all { i ->
-                        !ActivityCompat.shouldShowRequestPermissionRationale(pm.activity, permissions[i])
+                        !ActivityCompat.shouldShowRequestPermissionRationale(client.activity, permissions[i])
                     }
                     // all() is true on an empty array, so an empty permissions array falls through
                     // to the toast.
                     if (allNeverAsk && permissions.isNotEmpty()) {
-                        AlertDialog.Builder(pm.activity)
+                        AlertDialog.Builder(client.activity)
                             .setTitle("需要存储权限")
                             .setMessage("您已拒绝存储权限，无法选择图片。请前往设置页面手动开启权限。")
                             .setPositiveButton("去设置") { _, _ ->
                                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                                     // The package: URI opens this app's own details page in
                                     // Settings.
-                                    data = Uri.fromParts("package", pm.activity.packageName, null)
+                                    data = Uri.fromParts("package", client.activity.packageName, null)
                                 }
-                                pm.activity.startActivity(intent)
+                                client.activity.startActivity(intent)
                             }
                             .setNegativeButton("取消") { _, _ -> }
                             .setCancelable(false)
                             .show()
                     } else {
-                        Toast.makeText(pm.activity, "需要存储权限才能选择图片", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(client.activity, "需要存储权限才能选择图片", Toast.LENGTH_SHORT).show()
                     }
                     // Both denial paths answer the pending chooser with null and clear it, so it
                     // is answered once.
-                    pm.filePathCallback?.onReceiveValue(null)
-                    pm.filePathCallback = null
+                    client.filePathCallback?.onReceiveValue(null)
+                    client.filePathCallback = null
                 }
             }
         }
