@@ -50,8 +50,8 @@ class ShieldWebChromeClient(val activity: Activity) : WebChromeClient() {
     }
 
     companion object {
-        private const val REQUEST_FILE_CHOOSER = 1001
-        private const val REQUEST_PERMISSION = 1002
+        const val REQUEST_FILE_CHOOSER = 1001
+        const val REQUEST_PERMISSION = 1002
         private val STORAGE_PERMISSION = if (Build.VERSION.SDK_INT >= 33) {
             Manifest.permission.READ_MEDIA_IMAGES
         } else {

@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         webChromeClient?.let { client ->
-            if (requestCode == 1001) {
+            if (requestCode == ShieldWebChromeClient.REQUEST_FILE_CHOOSER) {
                 val callback = client.filePathCallback
                 if (callback != null) {
                     // Cleared before answering: WebView expects one onReceiveValue per chooser
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         webChromeClient?.let { client ->
             // Only request code 1002 is handled; a full grant reopens the chooser through the
             // client.
-            if (requestCode == 1002) {
+            if (requestCode == ShieldWebChromeClient.REQUEST_PERMISSION) {
                 // An empty grantResults, as when the request is interrupted, counts as a denial.
                 val allGranted = grantResults.isNotEmpty() && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }
                 if (allGranted) {
