@@ -22,7 +22,8 @@ class LoadWebViewCoroutine(
 
             // Load the start page
             activity.webView.loadUrl("https://app.local/index.html")
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
+            // A missing native library throws an Error, which shows the error page too
             Log.e("MainActivity", "Failed to load resources", e)
             MainActivity.showErrorPage(activity, e.message ?: "Unknown error")
         }

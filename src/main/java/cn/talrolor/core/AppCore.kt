@@ -15,7 +15,7 @@ class AppCore : Application() {
             // System.loadLibrary maps this name to libshield-native.so in the app's native library
             // directory.
             System.loadLibrary("shield-native")
-        } catch (e1: Exception) {
+        } catch (e1: UnsatisfiedLinkError) {
             android.util.Log.e("AppCore", "Failed to load native library", e1)
             // Retry loading once
             try {
