@@ -2,6 +2,7 @@ package startup
 
 import android.util.Log
 import com.calveria.webshell.MainActivity
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,7 +24,8 @@ class LoadWebViewCoroutine(
             // Load the start page
             activity.webView.loadUrl("https://app.local/index.html")
         } catch (e: Throwable) {
-            // A missing native library throws an Error, which shows the error page too
+            // A missing native library throws an Error; cancellation must not reach the WebView
+            if (e is CancellationException) throw e
             Log.e("MainActivity", "Failed to load resources", e)
             MainActivity.showErrorPage(activity, e.message ?: "Unknown error")
         }

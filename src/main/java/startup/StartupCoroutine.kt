@@ -2,6 +2,8 @@ package startup
 
 import android.util.Log
 import com.calveria.webshell.MainActivity
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,8 +24,8 @@ class StartupCoroutine(private val activity: MainActivity) {
             if (securityResult.passed) {
                 activity.startSecurityCheck()
 
-                // Load WebView content
-                CoroutineScope(Dispatchers.Main).launch {
+                // Load WebView content, in a child of this coroutine so closing the activity cancels it
+                CoroutineScope(coroutineContext).launch {
                     LoadWebViewCoroutine(activity).load()
                 }
             } else {
@@ -31,6 +33,8 @@ class StartupCoroutine(private val activity: MainActivity) {
                 activity.showSecurityFailure(securityResult)
             }
         } catch (e: Exception) {
+            // Cancellation, when the activity is destroyed, must not reach its WebView
+            if (e is CancellationException) throw e
             Log.e("MainActivity", "Error performing security checks", e)
             MainActivity.showErrorPage(activity, "Security check failed: ${e.message}")
         }

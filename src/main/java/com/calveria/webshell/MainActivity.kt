@@ -12,8 +12,7 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import app.security.SecurityCheckPoller
 import app.security.SecurityCheckResult
@@ -81,8 +80,8 @@ class MainActivity : AppCompatActivity() {
         // Add JavaScript interface for native communication
         webView.addJavascriptInterface(NativeJsBridge(), "NativeApp")
 
-        // Run the security check, then load the web app
-        CoroutineScope(Dispatchers.Main).launch {
+        // Run the security check, then load the web app; destroying the activity cancels both
+        lifecycleScope.launch {
             StartupCoroutine(this@MainActivity).run()
         }
     }

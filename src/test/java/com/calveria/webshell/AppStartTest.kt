@@ -2,13 +2,16 @@ package com.calveria.webshell
 
 import app.web.NativeJsBridge
 import com.calveria.webshell.native_.NativeBridge
+import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -68,5 +71,15 @@ class AppStartTest {
         poller.join(5_000)
         assertFalse(poller.isAlive)
         assertTrue(shadowOf(webView).wasDestroyCalled())
+    }
+
+    @Test
+    fun closingBeforeTheFirstCheckLoadsNothing() {
+        val app = Robolectric.buildActivity(MainActivity::class.java).create()
+        val web = shadowOf(app.get().webView)
+        app.destroy()
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertNull(web.lastLoadedUrl ?: web.lastLoadDataWithBaseURL)
+        assertNull(ReflectionHelpers.getField<Thread>(app.get(), "securityThread"))
     }
 }
