@@ -1,8 +1,8 @@
 package com.calveria.webshell
 
+import android.os.Looper
 import app.web.NativeJsBridge
 import com.calveria.webshell.native_.NativeBridge
-import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
