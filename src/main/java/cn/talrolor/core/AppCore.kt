@@ -20,7 +20,7 @@ class AppCore : Application() {
             // Retry loading once
             try {
                 System.loadLibrary("shield-native")
-            } catch (e2: java.lang.UnsatisfiedLinkError) {
+            } catch (e2: UnsatisfiedLinkError) {
                 android.util.Log.e("AppCore", "All native library loading methods failed", e2)
             }
         }
