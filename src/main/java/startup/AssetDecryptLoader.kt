@@ -71,7 +71,7 @@ class AssetDecryptLoader(private val activity: MainActivity) {
             return manager
 
         } catch (e: Exception) {
-            Log.e("ResourceLoader", "Failed to load resources (lumen-style)", e)
+            Log.e("ResourceLoader", "Failed to load resources", e)
             // Rethrown so LoadWebViewCoroutine can show the error page.
             throw e
         }
