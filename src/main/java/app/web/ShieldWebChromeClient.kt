@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat
 
 /**
  * Opens the image chooser for the page's file inputs, after the storage permission is granted.
- * The activity hands the chooser's result (request 1001) and the permission's (request 1002) to
- * filePathCallback.
+ * The activity hands the chooser's result (REQUEST_FILE_CHOOSER) and the permission's
+ * (REQUEST_PERMISSION) to filePathCallback.
  */
 class ShieldWebChromeClient(val activity: Activity) : WebChromeClient() {
 
